@@ -33,11 +33,11 @@ public class FrameProcessor
 	public void release()
 	{
 		if (grayFrame != null)
-			grayFrame.g();
+			grayFrame.release();
 		if (whiteMask != null)
-			whiteMask.g();
+			whiteMask.release();
 		if (blackMask != null)
-			blackMask.g();
+			blackMask.release();
 		grayFrame = null;
 		whiteMask = null;
 		blackMask = null;
@@ -49,15 +49,15 @@ public class FrameProcessor
 	private void preprocess(Mat frame)
 	{
 
-		Imgproc.a(frame, grayFrame);
+		Imgproc.pyrDown(frame, grayFrame);
 		// scale is the factor that tracked coordinates are multiplied by when drawing onto the
 		// frame. It becomes 4 only when the smaller side of grayFrame is at least 200 after the
 		// first step.
 		scale = 2.0;
 
-		if (Math.min(grayFrame.b(), grayFrame.h()) >= 200)
+		if (Math.min(grayFrame.width(), grayFrame.height()) >= 200)
 		{
-			Imgproc.a(grayFrame, grayFrame);
+			Imgproc.pyrDown(grayFrame, grayFrame);
 			scale = 4.0;
 		}
 	}
@@ -84,7 +84,7 @@ public class FrameProcessor
 			{
 				if (sample)
 				{
-					hasNext = contours.sampleColorAt(grayFrame.m() / 2, grayFrame.l() / 2, grayFrame);
+					hasNext = contours.sampleColorAt(grayFrame.cols() / 2, grayFrame.rows() / 2, grayFrame);
 					sample = false;
 				}
 				else
@@ -98,24 +98,24 @@ public class FrameProcessor
 			// whiteMask is filled with 0 and blackMask with 255.
 			if (whiteMask == null)
 			{
-				whiteMask = new Mat(frame.i(), CvType.CV_8U);
-				blackMask = new Mat(frame.i(), CvType.CV_8U);
-				whiteMask.a(new Scalar(0));
-				blackMask.a(new Scalar(255));
+				whiteMask = new Mat(frame.size(), CvType.CV_8U);
+				blackMask = new Mat(frame.size(), CvType.CV_8U);
+				whiteMask.setTo(new Scalar(0));
+				blackMask.setTo(new Scalar(255));
 			}
 
-			// Four entries go to Core.a in this order, with noise second. noise is a fresh Mat on
+			// Four entries go to Core.merge in this order, with noise second. noise is a fresh Mat on
 			// every frame.
 			List<Mat> maskList = new ArrayList<Mat>(4);
 			maskList.add(whiteMask);
 			Mat noise = new Mat();
-			Core.a(frame, noise, 1);
-			Core.a(noise, 0.0, noise, 0.11, 0.0, noise);
+			Core.extractChannel(frame, noise, 1);
+			Core.addWeighted(noise, 0.0, noise, 0.11, 0.0, noise);
 			maskList.add(noise);
 			maskList.add(whiteMask);
 			maskList.add(blackMask);
 
-			Core.a(maskList, frame);
+			Core.merge(maskList, frame);
 		}
 
 		if (handDetected)

@@ -42,9 +42,9 @@ public class HandTracker
 	public void release()
 	{
 		if (previousMask != null)
-			previousMask.g();
+			previousMask.release();
 		if (mask != null)
-			mask.g();
+			mask.release();
 		previousMask = null;
 		mask = null;
 		for (int i = 0; i < fingers.length; i++)

@@ -63,7 +63,7 @@ public class PalmTracker
 
 	public PalmTracker(Context context)
 	{
-		MotionMath.loadTemplates(context.getResources(), R.drawable.palm, R.drawable.palm_mask, palmImage, palmMask);
+		MotionMath.loadImageWithMask(context.getResources(), R.drawable.palm, R.drawable.palm_mask, palmImage, palmMask);
 
 		// Adjust template coordinates to screen density
 		double density = context.getResources().getDisplayMetrics().density;
@@ -88,9 +88,9 @@ public class PalmTracker
 	public void release()
 	{
 		if (palmImage != null)
-			palmImage.g();
+			palmImage.release();
 		if (palmMask != null)
-			palmMask.g();
+			palmMask.release();
 		palmMask = null;
 		palmImage = null;
 
@@ -254,7 +254,7 @@ public class PalmTracker
 		long currentTime = System.currentTimeMillis();
 		if (!firstCall)
 		{
-			double smoothingFactor = MotionMath.timeBlend(0.2, currentTime, lastUpdateTime);
+			double smoothingFactor = MotionMath.timeScaledAlpha(0.2, currentTime, lastUpdateTime);
 
 			if (currentTime - lastSlowUpdateTime > 200)
 			{
@@ -267,7 +267,7 @@ public class PalmTracker
 				if (angleDiff < 10 && GeometryUtils.angleDifference(smoothedAngle, rotation) < 10)
 					rotation = MotionMath.lerpAngle(smoothedAngle, rotation, smoothingFactor);
 				if (GeometryUtils.distance(smoothedCenter, center) < 0.10 * scale && GeometryUtils.distance(prevCenter, center) < 0.10 * scale)
-					MotionMath.smoothPoint(prevCenter, center, smoothingFactor);
+					MotionMath.smoothTowards(prevCenter, center, smoothingFactor);
 				lastSlowUpdateTime = currentTime;
 				prevScale = scale;
 				prevAngle = rotation;
@@ -282,7 +282,7 @@ public class PalmTracker
 				double distanceThreshold = 0.10 * scale;
 				double distance = GeometryUtils.distance(prevCenter, center);
 				if (distance < distanceThreshold)
-					MotionMath.smoothPoint(prevCenter, center, smoothingFactor);
+					MotionMath.smoothTowards(prevCenter, center, smoothingFactor);
 			}
 		}
 		// Runs on the first call too, so the next frame has a baseline.

@@ -60,7 +60,7 @@ public class QuadDetector {
         Imgproc.approxPolyDP(contour, contour, 3.0, true);
         // Convert the approximated contour to integer points (CV_32S) for the convex hull
         MatOfPoint hullMat = new MatOfPoint();
-        contour.a(hullMat, 4);
+        contour.convertTo(hullMat, 4);
 
         List hullPoints = hullMat.toList();
         MatOfInt hullIndices = new MatOfInt();
@@ -69,18 +69,16 @@ public class QuadDetector {
         // With fewer than three hull indices, pointList and quadPoints keep their previous
         // contents as well.
         if (hullIndicesList.size() >= 3) {
-            // pointList holds the hull points in hull order, without the closing repeat added
-            // below.
+            // pointList holds the hull points in hull order.
             pointList.clear();
             for (int i = 0; i < hullIndicesList.size(); i++) {
                 //noinspection SuspiciousMethodCalls
                 pointList.add(((Point)hullPoints.get((int)hullIndicesList.get(i))).clone());
             }
-            // Create a copy of the hull indices and add the first index to the end
+            // Create a copy of the hull indices
             ArrayList indicesCopy = new ArrayList(hullIndicesList);
-            // Only the index Mat passed to collectCandidates is closed by repeating the first
-            // index. hullIndicesList itself is not changed.
-            indicesCopy.add(indicesCopy.get(0));
+            // The hull is not closed by repeating the first index: convexityDefects refuses
+            // indices that are not monotonous, and a repeated one is not.
             hullIndices.fromList(indicesCopy);
             // Collect all candidates.
             candidates.clear();
@@ -131,7 +129,7 @@ public class QuadDetector {
         // Every threshold below scales with the shorter side of boundingBox. Example: a shorter
         // side of 200 accepts a depth in (40, 240), a start-to-end span under 140 and an angle at
         // the far point under 70 degrees.
-        RotatedRect boundingBox = Imgproc.a(contour);
+        RotatedRect boundingBox = Imgproc.minAreaRect(contour);
         //noinspection SuspiciousNameCombination
         double minBoundingBoxSize = Math.min(boundingBox.size.width, boundingBox.size.height);
 
@@ -140,7 +138,8 @@ public class QuadDetector {
         hull.fromList(hullPoints);
         MatOfInt4 convexityDefects = new MatOfInt4();
         Imgproc.convexityDefects(hull, hullIndices, convexityDefects);
-        List defects = convexityDefects.toList();
+        // OpenCV gives no data, which toList refuses, when there is no defect.
+        List defects = convexityDefects.empty() ? new ArrayList() : convexityDefects.toList();
 
         // Each defect is represented by four integers: start, end, far, depth.
         for (int i = 0; i < defects.size(); i += 4) {

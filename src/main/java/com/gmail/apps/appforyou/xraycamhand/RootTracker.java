@@ -41,7 +41,7 @@ public class RootTracker
 
 	public RootTracker(Context context)
 	{
-		MotionMath.loadTemplates(context.getResources(), R.drawable.root, R.drawable.root_mask, rootImage, rootMask);
+		MotionMath.loadImageWithMask(context.getResources(), R.drawable.root, R.drawable.root_mask, rootImage, rootMask);
 		double density = context.getResources().getDisplayMetrics().density;
 		referenceLength *= density;
 		GeometryUtils.scale(rootTop, density);
@@ -52,9 +52,9 @@ public class RootTracker
 	public void release()
 	{
 		if (rootImage != null)
-			rootImage.g();
+			rootImage.release();
 		if (rootMask != null)
-			rootMask.g();
+			rootMask.release();
 		rootMask = null;
 		rootImage = null;
 	}
@@ -234,7 +234,7 @@ public class RootTracker
 		if (!firstFrame)
 		{
 			long currentTime = System.currentTimeMillis();
-			double blendFactor = MotionMath.timeBlend(0.2, currentTime, lastSmoothTime);
+			double blendFactor = MotionMath.timeScaledAlpha(0.2, currentTime, lastSmoothTime);
 
 			positionDiff = MotionMath.lerp(smoothedOffsetA, positionDiff, blendFactor);
 			smoothedOffsetA = positionDiff;
@@ -262,7 +262,7 @@ public class RootTracker
 			// smoothedLengthA holds the previous rootAngle. It is unwrapped against the current
 			// angle before the differences below are taken.
 			smoothedLengthA = GeometryUtils.unwrapAngle(rootAngle, smoothedLengthA);
-			double smoothingFactor = MotionMath.timeBlend(0.2, currentTime, lastSmoothTime);
+			double smoothingFactor = MotionMath.timeScaledAlpha(0.2, currentTime, lastSmoothTime);
 
 			// At most every 200 ms, the angle must also stay within 20° of the snapshot taken at
 			// the previous slow check.

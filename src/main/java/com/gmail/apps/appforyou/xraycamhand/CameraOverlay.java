@@ -55,30 +55,30 @@ public class CameraOverlay {
 		try {
 			// An IOException stops loading at that image, and the fields after it keep their
 			// previous values, which are null on a first call.
-			Mat temp = org.opencv.android.Utils.a(context, R.drawable.button, -1);
-			shutterImage = new Mat(temp.i(), CvType.d);
-			Imgproc.a(temp, shutterImage, 9);
-			temp.g();
-			temp = org.opencv.android.Utils.a(context, R.drawable.button_press, -1);
-			shutterPressImage = new Mat(temp.i(), CvType.d);
-			Imgproc.a(temp, shutterPressImage, 9);
-			temp.g();
-			temp = org.opencv.android.Utils.a(context, R.drawable.button_gallery, -1);
-			galleryImage = new Mat(temp.i(), CvType.d);
-			Imgproc.a(temp, galleryImage, 9);
-			temp.g();
-			temp = org.opencv.android.Utils.a(context, R.drawable.button_gallery_press, -1);
-			galleryPressImage = new Mat(temp.i(), CvType.d);
-			Imgproc.a(temp, galleryPressImage, 9);
-			temp.g();
-			temp = org.opencv.android.Utils.a(context, R.drawable.button_mode, -1);
-			modeImage = new Mat(temp.i(), CvType.d);
-			Imgproc.a(temp, modeImage, 9);
-			temp.g();
-			temp = org.opencv.android.Utils.a(context, R.drawable.button_mode_press, -1);
-			modePressImage = new Mat(temp.i(), CvType.d);
-			Imgproc.a(temp, modePressImage, 9);
-			temp.g();
+			Mat temp = org.opencv.android.Utils.loadResource(context, R.drawable.button, -1);
+			shutterImage = new Mat(temp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(temp, shutterImage, 9);
+			temp.release();
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_press, -1);
+			shutterPressImage = new Mat(temp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(temp, shutterPressImage, 9);
+			temp.release();
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_gallery, -1);
+			galleryImage = new Mat(temp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(temp, galleryImage, 9);
+			temp.release();
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_gallery_press, -1);
+			galleryPressImage = new Mat(temp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(temp, galleryPressImage, 9);
+			temp.release();
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_mode, -1);
+			modeImage = new Mat(temp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(temp, modeImage, 9);
+			temp.release();
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_mode_press, -1);
+			modePressImage = new Mat(temp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(temp, modePressImage, 9);
+			temp.release();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -91,22 +91,22 @@ public class CameraOverlay {
 	 */
 	public void releaseImages() {
 		if (shutterImage != null) {
-			shutterImage.g();
+			shutterImage.release();
 		}
 		if (shutterPressImage != null) {
-			shutterPressImage.g();
+			shutterPressImage.release();
 		}
 		if (galleryImage != null) {
-			galleryImage.g();
+			galleryImage.release();
 		}
 		if (galleryPressImage != null) {
-			galleryPressImage.g();
+			galleryPressImage.release();
 		}
 		if (modeImage != null) {
-			modeImage.g();
+			modeImage.release();
 		}
 		if (modePressImage != null) {
-			modePressImage.g();
+			modePressImage.release();
 		}
 		shutterImage = null;
 		shutterPressImage = null;
@@ -124,19 +124,19 @@ public class CameraOverlay {
 		// reuse it, and shutterTapped tests taps against it.
 		if (shutterRect == null) {
 			shutterRect = new org.opencv.core.Rect();
-			shutterRect.d = shutterImage.l();
-			shutterRect.c = shutterImage.m();
-			// Half of image.l() minus half of the button's l(); for example, 1280 and 200 give
+			shutterRect.height = shutterImage.rows();
+			shutterRect.width = shutterImage.cols();
+			// Half of image.rows() minus half of the button's rows(); for example, 1280 and 200 give
 			// 540.
-			shutterRect.b = image.l() / 2 - shutterImage.l() / 2;
-			// For example, image.m() 720 and button m() 150 give 569.
-			shutterRect.a = image.m() - 1 - shutterImage.m();
+			shutterRect.y = image.rows() / 2 - shutterImage.rows() / 2;
+			// For example, image.cols() 720 and button cols() 150 give 569.
+			shutterRect.x = image.cols() - 1 - shutterImage.cols();
 		}
-		Mat roi = image.a(shutterRect.b, shutterRect.b + shutterRect.d, shutterRect.a, shutterRect.a + shutterRect.c);
+		Mat roi = image.submat(shutterRect.y, shutterRect.y + shutterRect.height, shutterRect.x, shutterRect.x + shutterRect.width);
 		if (tap) {
-			shutterPressImage.a(roi);
+			shutterPressImage.copyTo(roi);
 		} else {
-			shutterImage.a(roi);
+			shutterImage.copyTo(roi);
 		}
 	}
 	
@@ -146,16 +146,16 @@ public class CameraOverlay {
 	public void drawGalleryButton(Mat image, boolean tap) {
 		if (galleryRect == null) {
 			galleryRect = new org.opencv.core.Rect();
-			galleryRect.d = galleryImage.l();
-			galleryRect.c = galleryImage.m();
-			galleryRect.b = 0;
-			galleryRect.a = image.m() - 1 - galleryImage.m();
+			galleryRect.height = galleryImage.rows();
+			galleryRect.width = galleryImage.cols();
+			galleryRect.y = 0;
+			galleryRect.x = image.cols() - 1 - galleryImage.cols();
 		}
-		Mat roi = image.a(galleryRect.b, galleryRect.b + galleryRect.d, galleryRect.a, galleryRect.a + galleryRect.c);
+		Mat roi = image.submat(galleryRect.y, galleryRect.y + galleryRect.height, galleryRect.x, galleryRect.x + galleryRect.width);
 		if (tap) {
-			galleryPressImage.a(roi);
+			galleryPressImage.copyTo(roi);
 		} else {
-			galleryImage.a(roi);
+			galleryImage.copyTo(roi);
 		}
 	}
 	
@@ -165,17 +165,17 @@ public class CameraOverlay {
 	public void drawModeButton(Mat image, boolean tap) {
 		if (modeRect == null) {
 			modeRect = new org.opencv.core.Rect();
-			modeRect.d = modeImage.l();
-			modeRect.c = modeImage.m();
-			// For example, image.l() 1280 and button l() 200 give 1079.
-			modeRect.b = image.l() - 1 - modeImage.l();
-			modeRect.a = 0;
+			modeRect.height = modeImage.rows();
+			modeRect.width = modeImage.cols();
+			// For example, image.rows() 1280 and button rows() 200 give 1079.
+			modeRect.y = image.rows() - 1 - modeImage.rows();
+			modeRect.x = 0;
 		}
-		Mat roi = image.a(modeRect.b, modeRect.b + modeRect.d, modeRect.a, modeRect.a + modeRect.c);
+		Mat roi = image.submat(modeRect.y, modeRect.y + modeRect.height, modeRect.x, modeRect.x + modeRect.width);
 		if (tap) {
-			modePressImage.a(roi);
+			modePressImage.copyTo(roi);
 		} else {
-			modeImage.a(roi);
+			modeImage.copyTo(roi);
 		}
 	}
 	
@@ -188,7 +188,7 @@ public class CameraOverlay {
 		// that. savePhoto shows its own failure toasts.
 		boolean doit = false;
 		if (shutterRect != null) {
-			if (shutterRect.a(mTap)) {
+			if (shutterRect.contains(mTap)) {
 				doit = savePhoto(image);
 				if (doit) {
 					// Show the text if we managed to save the photo
@@ -208,7 +208,7 @@ public class CameraOverlay {
 		if (modeRect == null) {
 			return false;
 		}
-		return modeRect.a(mTap);
+		return modeRect.contains(mTap);
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class CameraOverlay {
 		// so that thread needs a Looper.
 		boolean doit = false;
 		if (galleryRect != null) {
-			if (galleryRect.a(mTap)) {
+			if (galleryRect.contains(mTap)) {
 				doit = true;
 				try {
 					if (photoUri != null) {
@@ -248,9 +248,9 @@ public class CameraOverlay {
 	
 	@SuppressLint("SimpleDateFormat") 
     public boolean savePhoto(Mat image) {
-		// A null image, or one with zero or negative b() or h(), is rejected before any storage is
+		// A null image, or one with zero or negative width() or height(), is rejected before any storage is
 		// touched.
-		if ((image == null) || (image.b() <= 0) || (image.h() <= 0)) {
+		if ((image == null) || (image.width() <= 0) || (image.height() <= 0)) {
             Toast.makeText(context, R.string.failed_save_image,
                            Toast.LENGTH_SHORT).show();
             return false;
@@ -259,7 +259,7 @@ public class CameraOverlay {
 		// Make the public picture directory
 		File mediaStorageDir = new File(Environment.getExternalStorageDirectory() 
 				+ "/" + context.getResources().getString(R.string.app_name) + "/");
-		if (!mediaStorageDir.exists()) {
+		if (!mediaStorageDir.isDirectory()) {
 			if (!mediaStorageDir.mkdirs()) {
 				Toast.makeText(context, R.string.failed_create_dir,
                         Toast.LENGTH_SHORT).show();
@@ -275,15 +275,15 @@ public class CameraOverlay {
 		photoUri = Uri.fromFile(image_save);
 		
 		// Convert the mat into a bitmap
-		Bitmap bitmap = Bitmap.createBitmap(image.b(), image.h(), Bitmap.Config.ARGB_8888);
-		org.opencv.android.Utils.a(image, bitmap);
+		Bitmap bitmap = Bitmap.createBitmap(image.width(), image.height(), Bitmap.Config.ARGB_8888);
+		org.opencv.android.Utils.matToBitmap(image, bitmap);
 		Matrix matrix = new Matrix();
 	    matrix.postRotate(90);
 	    // Rotate the bitmap
 	    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		
 	    if (rotatedBitmap != null) {
-	    	image.g();
+	    	image.release();
 		    // Save the image
 			FileOutputStream out = null;
 	

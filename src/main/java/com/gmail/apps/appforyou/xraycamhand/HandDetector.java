@@ -58,13 +58,13 @@ public class HandDetector {
      */
     public void releaseBuffers() {
         if (hsvImage != null) {
-            hsvImage.g();
+            hsvImage.release();
         }
         if (handMask != null) {
-            handMask.g();
+            handMask.release();
         }
         if (hierarchy != null) {
-            hierarchy.g();
+            hierarchy.release();
         }
     }
 
@@ -77,7 +77,7 @@ public class HandDetector {
         // hsvImage is refreshed only when convertFrame is true; with false, the buffer from an
         // earlier frame is searched.
         if (convertFrame) {
-            Imgproc.a(frame, hsvImage, 67);
+            Imgproc.cvtColor(frame, hsvImage, 67);
         }
 
         // This return comes before largestIndex is reset, so it keeps its last value.
@@ -86,12 +86,12 @@ public class HandDetector {
         }
 
         largestIndex = -1;
-        Core.a(hsvImage,
+        Core.inRange(hsvImage,
                 handColorMin,
                 handColorMax, handMask);
 
         contours.clear();
-        Imgproc.a(handMask, contours, hierarchy,
+        Imgproc.findContours(handMask, contours, hierarchy,
                 Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
 
@@ -99,7 +99,7 @@ public class HandDetector {
         // The strict > keeps the first of equal-area contours, and a contour with zero area is
         // never picked.
         for (MatOfPoint skinContour : (List<MatOfPoint>) contours) {
-            double area = Imgproc.a(skinContour);
+            double area = Imgproc.contourArea(skinContour);
             if (area > largestArea) {
                 largestArea = area;
                 largestIndex = contours.indexOf(skinContour);
@@ -107,7 +107,7 @@ public class HandDetector {
         }
 
         // Assume it's not a hand if area smaller than 20% of shortest edge (squared)
-        double minSize = Math.min(frame.b(), frame.h());
+        double minSize = Math.min(frame.width(), frame.height());
         minSize = minSize * minSize;
         if (largestArea < minSize * 0.2 * 0.2) {
             return null;
@@ -119,7 +119,7 @@ public class HandDetector {
             return null;
         }
 
-        return ((MatOfPoint) contours.get(largestIndex)).o();
+        return ((MatOfPoint) contours.get(largestIndex)).toList();
     }
 
     /**
@@ -188,8 +188,8 @@ public class HandDetector {
     private void setRange(int index, double max, double val, double range) {
         // Both bounds are clamped to 0..max; for example, val 20 with range 25 under max 179 gives
         // 0..45.
-        handColorMin.a[index] = Math.max(0, val - range);
-        handColorMax.a[index] = Math.min(max, val + range);
+        handColorMin.val[index] = Math.max(0, val - range);
+        handColorMax.val[index] = Math.min(max, val + range);
     }
 
     /**
@@ -207,17 +207,17 @@ public class HandDetector {
             return -1;
         }
 
-        Scalar mean = Core.a(patch);
-        int area = patch.b() * patch.h();
-        for (int i = 0; i < mean.a.length; i++) {
-            // Each component is divided by b() times h() of the patch.
-            mean.a[i] /= area;
+        Scalar mean = Core.sumElems(patch);
+        int area = patch.width() * patch.height();
+        for (int i = 0; i < mean.val.length; i++) {
+            // Each component is divided by width() times height() of the patch.
+            mean.val[i] /= area;
         }
-        patch.g();
+        patch.release();
 
-        handColorHue = mean.a[0];
-        handColorSat = mean.a[1];
-        handColorVal = mean.a[2];
+        handColorHue = mean.val[0];
+        handColorSat = mean.val[1];
+        handColorVal = mean.val[2];
 
         setRange(0, 179.0, handColorHue, 25.0);
         setRange(1, 255.0, handColorSat, 90.0);
@@ -239,8 +239,8 @@ public class HandDetector {
      * @param r half size of the patch
      */
     private static Mat cropPatch(int x, int y, Mat image, int r)  {
-        int imageWidth = image.b();
-        int imageHeight = image.h();
+        int imageWidth = image.width();
+        int imageHeight = image.height();
         Mat roi = null;
 
         // x equal to the width and y equal to the height are accepted. Points outside give null,
@@ -249,18 +249,18 @@ public class HandDetector {
                 && (x <= imageWidth)
                 && (y <= imageHeight)) {
             Rect patchRect = new Rect();
-            patchRect.a = (x > r) ? x - r : 0;
-            patchRect.b = (y > r) ? y - r : 0;
+            patchRect.x = (x > r) ? x - r : 0;
+            patchRect.y = (y > r) ? y - r : 0;
             // The start is clamped to 0 and the end to the image edge; for example, x 638, r 5 and
-            // width 640 give a = 633 and c = 7, while x 3 gives a = 0 and c = 8.
-            patchRect.c = (x + r < imageWidth) ? x + r - patchRect.a : imageWidth - patchRect.a;
-            patchRect.d =(y + r < imageHeight) ? y + r - patchRect.b : imageHeight - patchRect.b;
+            // width 640 give x = 633 and width = 7, while x 3 gives x = 0 and width = 8.
+            patchRect.width = (x + r < imageWidth) ? x + r - patchRect.x : imageWidth - patchRect.x;
+            patchRect.height =(y + r < imageHeight) ? y + r - patchRect.y : imageHeight - patchRect.y;
 
-            Mat jroi = image.a(patchRect);
+            Mat jroi = image.submat(patchRect);
             roi = new Mat();
             // Convert from rgb to hsv
-            Imgproc.a(jroi, roi, 67);
-            jroi.g();
+            Imgproc.cvtColor(jroi, roi, 67);
+            jroi.release();
         }
         return roi;
     }

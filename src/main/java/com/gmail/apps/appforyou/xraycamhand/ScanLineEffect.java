@@ -38,9 +38,9 @@ public class ScanLineEffect {
 	 */
 	public void releaseLines() {
 		if (scanLineRed != null) 
-			scanLineRed.g();
+			scanLineRed.release();
 		if (scanLineCyan != null)
-			scanLineCyan.g();
+			scanLineCyan.release();
 		scanLineRed = null;
 		scanLineCyan = null;
 	}
@@ -56,44 +56,44 @@ public class ScanLineEffect {
 	// line is added, and the line moves down each frame.
 	public void drawScanLine(Mat image) {
 		if (scanLineRed == null) {
-			// Built once from the first frame's l(); later frames of other sizes reuse these mats.
-			scanLineRed = new Mat(image.l(), 21, CvType.d);		
-			scanLineRed.a(new Scalar(0.0, 0.0, 0.0, 255.0));
-			scanLineCyan = new Mat(image.l(), 21, CvType.d);		
-			scanLineCyan.a(new Scalar(0.0, 0.0, 0.0, 255.0));
+			// Built once from the first frame's rows(); later frames of other sizes reuse these mats.
+			scanLineRed = new Mat(image.rows(), 21, CvType.CV_8UC4);		
+			scanLineRed.setTo(new Scalar(0.0, 0.0, 0.0, 255.0));
+			scanLineCyan = new Mat(image.rows(), 21, CvType.CV_8UC4);		
+			scanLineCyan.setTo(new Scalar(0.0, 0.0, 0.0, 255.0));
 			Rect rect = new Rect();
 			// The band starts at 7 and is 7 across within the 21, leaving 7 on each side for the
 			// Size(7, 7) pass to spread into.
-			rect.a = 7;
-			rect.b = 0;
-			rect.d = image.l();
-			rect.c = 7;							
-			Imgproc.a(scanLineRed, rect.b(), rect.c(), RED, -1);
-			Imgproc.a(scanLineCyan, rect.b(), rect.c(), CYAN, -1);
-			Imgproc.a(scanLineRed, scanLineRed, new Size(7.0, 7.0));
-			Imgproc.a(scanLineCyan, scanLineCyan, new Size(7.0, 7.0));
+			rect.x = 7;
+			rect.y = 0;
+			rect.height = image.rows();
+			rect.width = 7;							
+			Imgproc.rectangle(scanLineRed, rect.tl(), rect.br(), RED, -1);
+			Imgproc.rectangle(scanLineCyan, rect.tl(), rect.br(), CYAN, -1);
+			Imgproc.blur(scanLineRed, scanLineRed, new Size(7.0, 7.0));
+			Imgproc.blur(scanLineCyan, scanLineCyan, new Size(7.0, 7.0));
 		}
 		
         if (needsReset) {
-        	// For example, image.m() 720 restarts the line at 240.
-        	scanY = image.m() / 3;
+        	// For example, image.cols() 720 restarts the line at 240.
+        	scanY = image.cols() / 3;
         	// Reset done
         	needsReset = false;
         }
         
         Rect rect = new Rect();
-        rect.a = scanY;
-        rect.b = 0;
-        rect.d = image.l();
-        rect.c = scanLineRed.m();
-		Mat roi = image.a(rect);
-		Core.a(roi, 1.0, scanLineCyan, -1.0, 0.0, roi);
-		Core.a(roi, scanLineRed, roi);
+        rect.x = scanY;
+        rect.y = 0;
+        rect.height = image.rows();
+        rect.width = scanLineRed.cols();
+		Mat roi = image.submat(rect);
+		Core.addWeighted(roi, 1.0, scanLineCyan, -1.0, 0.0, roi);
+		Core.add(roi, scanLineRed, roi);
 
         // Moves 10 per draw and wraps before the region would pass the frame edge; for example,
         // 720 and 20 wrap once scanY exceeds 700.
         scanY += 10;
-        if (scanY > image.m() - scanLineRed.m()) {
+        if (scanY > image.cols() - scanLineRed.cols()) {
         	scanY = 0;
         }
 	}
