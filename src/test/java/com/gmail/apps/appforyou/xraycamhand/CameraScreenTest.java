@@ -1,5 +1,6 @@
 package com.gmail.apps.appforyou.xraycamhand;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
@@ -85,11 +87,15 @@ public class CameraScreenTest {
 		assertEquals(0, outside[0], 0);
 		assertEquals(0, outside[2], 0);
 		assertTrue(outside[1] < 30);
-		// The palm's placeholder colour at the middle of the hand.
-		double[] palm = screen.get(330, 320);
-		assertEquals(170, palm[0], 8);
-		assertEquals(190, palm[1], 8);
-		assertEquals(255, palm[2], 8);
+		// The palm's placeholder colour at the middle of the hand, and each other bone's colour.
+		assertArrayEquals(new double[] {170, 190, 255, 255}, screen.get(300, 320), 8);
+		int[][] bones = {{240, 240, 240}, {255, 180, 110}, {255, 140, 140}, {255, 240, 110}, {240, 130, 255}};
+		for (int[] bone : bones) {
+			Mat shown = new Mat();
+			Core.inRange(screen, new Scalar(bone[0] - 6, bone[1] - 6, bone[2] - 6, 0),
+					new Scalar(bone[0] + 6, bone[1] + 6, bone[2] + 6, 255), shown);
+			assertTrue(Core.countNonZero(shown) > 100);
+		}
 		// The buttons are light when not pressed.
 		assertTrue(shade(screen, SHUTTER) > 200);
 		assertTrue(shade(screen, GALLERY) > 200);

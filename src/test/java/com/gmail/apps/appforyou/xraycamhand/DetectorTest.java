@@ -84,7 +84,7 @@ public class DetectorTest {
 		Point[] tips = quad.corners.clone();
 		Arrays.sort(tips, Comparator.comparingDouble(p -> p.x));
 		// Finger centres and tops of the sample picture, a quarter of its size.
-		double[][] fingers = {{56, 10}, {72, 5}, {88, 7.5}, {104, 15}};
+		double[][] fingers = {{60.8, 8}, {73.6, 4}, {86.4, 6}, {99.2, 12}};
 		for (int i = 0; i < 4; i++) {
 			assertEquals(fingers[i][0], tips[i].x, 6);
 			assertEquals(fingers[i][1], tips[i].y, 6);
