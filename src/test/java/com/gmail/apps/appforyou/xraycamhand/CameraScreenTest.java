@@ -104,6 +104,7 @@ public class CameraScreenTest {
 
 	@Test
 	public void scanLineMovesAcrossAFrameWithoutHand() {
+		// The line's strip starts at a third of the width; its red is brightest 10 pixels in.
 		assertEquals(640 / 3 + 10, reddestColumn(), 0);
 		assertEquals(640 / 3 + 20, reddestColumn(), 0);
 	}
