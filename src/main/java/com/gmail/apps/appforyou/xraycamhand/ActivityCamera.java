@@ -27,6 +27,7 @@ public class ActivityCamera extends Activity implements Camera.PreviewCallback, 
 	private ImageView screen;
 	private Camera camera;
 	private SurfaceTexture previewTexture;
+	private Camera.Size previewSize;
 	private Bitmap bitmap;
 	// The last frame shown, kept for the shutter button.
 	private Mat shownFrame;
@@ -53,6 +54,7 @@ public class ActivityCamera extends Activity implements Camera.PreviewCallback, 
 		super.onResume();
 		overlay.loadButtonImages();
 		camera = Camera.open();
+		previewSize = camera.getParameters().getPreviewSize();
 		try {
 			previewTexture = new SurfaceTexture(0);
 			camera.setPreviewTexture(previewTexture);
@@ -65,8 +67,7 @@ public class ActivityCamera extends Activity implements Camera.PreviewCallback, 
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera previewCamera) {
-		Camera.Size size = previewCamera.getParameters().getPreviewSize();
-		Mat yuv = new Mat(size.height * 3 / 2, size.width, CvType.CV_8UC1);
+		Mat yuv = new Mat(previewSize.height * 3 / 2, previewSize.width, CvType.CV_8UC1);
 		yuv.put(0, 0, data);
 		Mat frame = new Mat();
 		Imgproc.cvtColor(yuv, frame, Imgproc.COLOR_YUV2RGBA_NV21);
