@@ -225,7 +225,7 @@ public class CameraOverlay {
 				doit = true;
 				try {
 					if (photoUri != null) {
-						// Holds the file from the last savePhoto, or the constructor argument,
+						// Holds the file from the last saved photo, or the constructor argument,
 						// passed on as the "path" extra.
 						String mPath = photoUri.toString();
 						Intent mIntent = new Intent(a, ActivityView.class);
@@ -271,9 +271,6 @@ public class CameraOverlay {
 		String mImageName = "image_" + timeStamp + ".jpg";
 		File image_save = new File(mediaStorageDir, mImageName);
 		
-		// Save the photo
-		photoUri = Uri.fromFile(image_save);
-		
 		// Convert the mat into a bitmap
 		Bitmap bitmap = Bitmap.createBitmap(image.width(), image.height(), Bitmap.Config.ARGB_8888);
 		org.opencv.android.Utils.matToBitmap(image, bitmap);
@@ -299,6 +296,8 @@ public class CameraOverlay {
 	           rotatedBitmap.recycle();
 	           
 	           Uri contentUri = Uri.fromFile(image_save);
+	           // Only a saved photo is opened by a gallery tap.
+	           photoUri = contentUri;
 	           // The media scanner broadcast lets the gallery list the new file.
 	           Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	           mediaScanIntent.setData(contentUri);
@@ -306,7 +305,19 @@ public class CameraOverlay {
 	           
 	        } catch (IOException e) {
 	           e.printStackTrace();
-	        } 
+	           rotatedBitmap.recycle();
+	           Toast.makeText(context, R.string.failed_save_image,
+	                          Toast.LENGTH_SHORT).show();
+	           return false;
+	        } finally {
+	           if (out != null) {
+	              try {
+	                 out.close();
+	              } catch (IOException e) {
+	                 e.printStackTrace();
+	              }
+	           }
+	        }
 	        
 	        rotatedBitmap.recycle();
 	}

@@ -105,7 +105,7 @@ public class FrameProcessor
 			}
 
 			// Four entries go to Core.merge in this order, with noise second. noise is a fresh Mat on
-			// every frame.
+			// every frame, released once merged.
 			List<Mat> maskList = new ArrayList<Mat>(4);
 			maskList.add(whiteMask);
 			Mat noise = new Mat();
@@ -116,6 +116,7 @@ public class FrameProcessor
 			maskList.add(blackMask);
 
 			Core.merge(maskList, frame);
+			noise.release();
 		}
 
 		if (handDetected)

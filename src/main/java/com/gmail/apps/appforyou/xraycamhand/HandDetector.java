@@ -16,7 +16,7 @@ import org.opencv.imgproc.Imgproc;
  * a tap on the camera screen.
  *
  * HSV component value ranges:
- * Hue: { 0, 179 }
+ * Hue: { 0, 255 }
  * Saturation: { 0, 255 }
  * Value: { 0, 255 }
  */
@@ -170,10 +170,10 @@ public class HandDetector {
         // Step 0 gives a hue range of 25, step 1 gives 32, step 2 gives 18, and step 3 gives 11.
         if (step <= 1) {
             // Step up
-            setRange(0, 179.0, handColorHue, 25 + step * 7);
+            setRange(0, 255.0, handColorHue, 25 + step * 7);
         } else {
             // Step down
-            setRange(0, 179.0, handColorHue, 25 - (step - 1) * 7);
+            setRange(0, 255.0, handColorHue, 25 - (step - 1) * 7);
         }
 
         calibrationStep++;
@@ -186,7 +186,7 @@ public class HandDetector {
      * @param range distance from the sampled value on either side
      */
     private void setRange(int index, double max, double val, double range) {
-        // Both bounds are clamped to 0..max; for example, val 20 with range 25 under max 179 gives
+        // Both bounds are clamped to 0..max; for example, val 20 with range 25 under max 255 gives
         // 0..45.
         handColorMin.val[index] = Math.max(0, val - range);
         handColorMax.val[index] = Math.min(max, val + range);
@@ -219,7 +219,7 @@ public class HandDetector {
         handColorSat = mean.val[1];
         handColorVal = mean.val[2];
 
-        setRange(0, 179.0, handColorHue, 25.0);
+        setRange(0, 255.0, handColorHue, 25.0);
         setRange(1, 255.0, handColorSat, 90.0);
         setRange(2, 255.0, handColorVal, 90.0);
 

@@ -86,9 +86,9 @@ public class HandTracker
 		double deg4 = Math.abs(deg2 - smoothedLength);
 		// Each estimate is weighted by the other's distance, so the one closer to smoothedLength
 		// dominates. With old 100, deg1 110 and deg2 130, the weights are 10 and 30 and the result
-		// is 130·0.25 + 110·0.75 = 115. If both equal smoothedLength, the divisor is zero and the
-		// result is NaN.
-		smoothedLength = deg2 * (deg3 / (deg3 + deg4)) + deg1 * (deg4 / (deg3 + deg4));
+		// is 130·0.25 + 110·0.75 = 115. If both equal smoothedLength, it stays as it is.
+		if (deg3 + deg4 > 0)
+			smoothedLength = deg2 * (deg3 / (deg3 + deg4)) + deg1 * (deg4 / (deg3 + deg4));
 		palm.update(contour, offset, handAngle, smoothedLength);
 
 		// The finger order matters: the orientation tests below compare neighbours 0–1, 1–2 and

@@ -224,7 +224,8 @@ public class PalmTracker
 
 			// Law of cosines with two sides of length palmSize, which is still the previous
 			// frame's value here. With palmSize 200 and a shift of 20, the ratio is (80000 − 400)
-			// / 80000 = 0.995, giving about 5.7°.
+			// / 80000 = 0.995, giving about 5.7°. Before the first palmSize is known, rotation
+			// stays as it is.
 			double squaredDistance = 2 * palmSize * palmSize;
 			double angleRatio = (squaredDistance - positionDiff * positionDiff) / squaredDistance;
 			// Nudges the ratio 1E-8 toward zero, so a zero shift yields about 0.008° rather than
@@ -236,7 +237,8 @@ public class PalmTracker
 
 			double angleDelta = 180 * Math.acos(angleRatio) / Math.PI;
 
-			rotation += angleDelta * Math.signum(direction);
+			if (palmSize > 0)
+				rotation += angleDelta * Math.signum(direction);
 			rotation = GeometryUtils.normalizeAngle(rotation);
 			scale += widthDiff;
 

@@ -230,7 +230,7 @@ public class RootTracker
 			widthDiff = 0.10 * rootLength * Math.signum(widthDiff);
 
 		// On a first frame the adjustment is applied unblended, and smoothedOffsetA and
-		// smoothedOffsetB keep their older values.
+		// smoothedOffsetB start from it.
 		if (!firstFrame)
 		{
 			long currentTime = System.currentTimeMillis();
@@ -242,6 +242,11 @@ public class RootTracker
 			widthDiff = MotionMath.lerp(smoothedOffsetB, widthDiff, blendFactor);
 			smoothedOffsetB = widthDiff;
 
+		}
+		else
+		{
+			smoothedOffsetA = positionDiff;
+			smoothedOffsetB = widthDiff;
 		}
 
 		Point perpendicular = new Point();

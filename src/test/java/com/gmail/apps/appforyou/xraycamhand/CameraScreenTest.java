@@ -15,7 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
@@ -100,6 +104,24 @@ public class CameraScreenTest {
 		assertTrue(shade(screen, SHUTTER) > 200);
 		assertTrue(shade(screen, GALLERY) > 200);
 		assertTrue(shade(screen, MODE) > 200);
+	}
+
+	@Test
+	public void palmKeepsItsSizeAfterFingertipsThatMeet() {
+		Mat small = new Mat();
+		Imgproc.pyrDown(hand, small);
+		Imgproc.pyrDown(small, small);
+		HandDetector detector = new HandDetector();
+		detector.sampleColorAt(80, 60, small);
+		List<Point> contour = detector.findHandContour(small, true);
+		QuadDetector quad = new QuadDetector();
+		assertEquals(1, quad.detect(contour));
+		HandTracker tracker = new HandTracker(activity);
+		// All tips at one point: both length estimates equal the last length, 0 at first.
+		Point[] met = {new Point(80, 60), new Point(80, 60), new Point(80, 60), new Point(80, 60)};
+		tracker.process(met, met, contour, quad.candidates);
+		assertTrue(tracker.process(quad.corners, quad.cornerTargets, contour, quad.candidates));
+		assertTrue(tracker.palm.palmSize > 0);
 	}
 
 	@Test
@@ -184,5 +206,20 @@ public class CameraScreenTest {
 		// No frame at all is refused before storage is touched.
 		assertFalse(new CameraOverlay(activity, null).savePhoto(null));
 		assertEquals(activity.getString(R.string.failed_save_image), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shutterFailsWhenThePhotoCannotBeWritten() {
+		// Folders stand under the photo's name for the next half minute of the wall clock, which
+		// names it: the JPEG cannot be written.
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
+		for (int second = 0; second < 30; second++) {
+			Date time = new Date(System.currentTimeMillis() + second * 1000L);
+			assertTrue(new File(photoDir(), "image_" + format.format(time) + ".jpg").mkdirs());
+		}
+		AppRun.frame(activity, hand);
+		AppRun.tap(activity, SHUTTER[0], SHUTTER[1]);
+		assertEquals(activity.getString(R.string.failed_save_image), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
 	}
 }
