@@ -108,9 +108,7 @@ public class CameraScreenTest {
 
 	@Test
 	public void palmKeepsItsSizeAfterFingertipsThatMeet() {
-		Mat small = new Mat();
-		Imgproc.pyrDown(hand, small);
-		Imgproc.pyrDown(small, small);
+		Mat small = DetectorTest.smallHand();
 		HandDetector detector = new HandDetector();
 		detector.sampleColorAt(80, 60, small);
 		List<Point> contour = detector.findHandContour(small, true);

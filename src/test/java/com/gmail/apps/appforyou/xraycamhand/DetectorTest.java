@@ -34,7 +34,7 @@ public class DetectorTest {
 		nu.pattern.OpenCV.loadLocally();
 	}
 
-	private static Mat smallHand() {
+	static Mat smallHand() {
 		Mat hand = Imgcodecs.imread("src/test/resources/hand.png");
 		Imgproc.cvtColor(hand, hand, Imgproc.COLOR_BGR2RGBA);
 		Imgproc.pyrDown(hand, hand);
