@@ -19,6 +19,7 @@ import java.util.Date;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 /*
@@ -55,29 +56,29 @@ public class CameraOverlay {
 		try {
 			// An IOException stops loading at that image, and the fields after it keep their
 			// previous values, which are null on a first call.
-			Mat temp = org.opencv.android.Utils.loadResource(context, R.drawable.button, -1);
+			Mat temp = org.opencv.android.Utils.loadResource(context, R.drawable.button, Imgcodecs.IMREAD_UNCHANGED);
 			shutterImage = new Mat(temp.size(), CvType.CV_8UC4);
-			Imgproc.cvtColor(temp, shutterImage, 9);
+			Imgproc.cvtColor(temp, shutterImage, Imgproc.COLOR_GRAY2RGBA);
 			temp.release();
-			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_press, -1);
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_press, Imgcodecs.IMREAD_UNCHANGED);
 			shutterPressImage = new Mat(temp.size(), CvType.CV_8UC4);
-			Imgproc.cvtColor(temp, shutterPressImage, 9);
+			Imgproc.cvtColor(temp, shutterPressImage, Imgproc.COLOR_GRAY2RGBA);
 			temp.release();
-			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_gallery, -1);
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_gallery, Imgcodecs.IMREAD_UNCHANGED);
 			galleryImage = new Mat(temp.size(), CvType.CV_8UC4);
-			Imgproc.cvtColor(temp, galleryImage, 9);
+			Imgproc.cvtColor(temp, galleryImage, Imgproc.COLOR_GRAY2RGBA);
 			temp.release();
-			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_gallery_press, -1);
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_gallery_press, Imgcodecs.IMREAD_UNCHANGED);
 			galleryPressImage = new Mat(temp.size(), CvType.CV_8UC4);
-			Imgproc.cvtColor(temp, galleryPressImage, 9);
+			Imgproc.cvtColor(temp, galleryPressImage, Imgproc.COLOR_GRAY2RGBA);
 			temp.release();
-			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_mode, -1);
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_mode, Imgcodecs.IMREAD_UNCHANGED);
 			modeImage = new Mat(temp.size(), CvType.CV_8UC4);
-			Imgproc.cvtColor(temp, modeImage, 9);
+			Imgproc.cvtColor(temp, modeImage, Imgproc.COLOR_GRAY2RGBA);
 			temp.release();
-			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_mode_press, -1);
+			temp = org.opencv.android.Utils.loadResource(context, R.drawable.button_mode_press, Imgcodecs.IMREAD_UNCHANGED);
 			modePressImage = new Mat(temp.size(), CvType.CV_8UC4);
-			Imgproc.cvtColor(temp, modePressImage, 9);
+			Imgproc.cvtColor(temp, modePressImage, Imgproc.COLOR_GRAY2RGBA);
 			temp.release();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -37,7 +37,7 @@ public class GeometryUtils {
      */
     public static Point polarOffset(Point point, double angleDeg, double distance) {
         // Convert the angle from degrees to radians for trigonometric functions.
-        double angleRad = 0.017453292519943295 * angleDeg;
+        double angleRad = Math.toRadians(angleDeg);
         Point result = new Point();
         // Calculate the new coordinates based on the angle and distance.
         result.x = point.x + Math.sin(angleRad) * distance;
@@ -161,7 +161,7 @@ public class GeometryUtils {
     public static double angleDegrees(Point p, Point d) {
         // Calculate the angle in radians using the arctangent function.
         // The result is shifted by 90 degrees.
-        return Math.atan2(d.y - p.y, d.x - p.x) * 57.29577951308232 + 90.0;
+        return Math.toDegrees(Math.atan2(d.y - p.y, d.x - p.x)) + 90.0;
     }
 
     /**
@@ -177,7 +177,7 @@ public class GeometryUtils {
     public static Point extendFromAngle(Point p, Point d, Point e, double extent) {
         double aDistance = distance(p, d);
         double z = angleAt(p, d, e);
-        double cos = Math.cos(z * 3.141592653589793 / 180.0);
+        double cos = Math.cos(z * Math.PI / 180.0);
         double scalarA = aDistance * cos;
         // With u the unit vector from d towards e, the step t satisfying |d + t·u - p| = extent
         // solves t² - 2·t·|pd|·cos z + |pd|² - extent² = 0. This takes the larger root. Example: p
@@ -322,7 +322,7 @@ public class GeometryUtils {
         // Pull the cosine slightly towards zero so rounding cannot push it outside [-1, 1].
         cos_bp_bh += (cos_bp_bh > 0.0) ? -1.0E-7 : 1.0E-7;
         // Use the arccos function to get the angle in radians and convert it to degrees.
-        return Math.acos(cos_bp_bh) * 180.0 / 3.141592653589793;
+        return Math.acos(cos_bp_bh) * 180.0 / Math.PI;
     }
 
     /**

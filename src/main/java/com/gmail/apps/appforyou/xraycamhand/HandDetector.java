@@ -77,7 +77,7 @@ public class HandDetector {
         // hsvImage is refreshed only when convertFrame is true; with false, the buffer from an
         // earlier frame is searched.
         if (convertFrame) {
-            Imgproc.cvtColor(frame, hsvImage, 67);
+            Imgproc.cvtColor(frame, hsvImage, Imgproc.COLOR_RGB2HSV_FULL);
         }
 
         // This return comes before largestIndex is reset, so it keeps its last value.
@@ -259,7 +259,7 @@ public class HandDetector {
             Mat jroi = image.submat(patchRect);
             roi = new Mat();
             // Convert from rgb to hsv
-            Imgproc.cvtColor(jroi, roi, 67);
+            Imgproc.cvtColor(jroi, roi, Imgproc.COLOR_RGB2HSV_FULL);
             jroi.release();
         }
         return roi;

@@ -3,6 +3,7 @@ package com.gmail.apps.appforyou.xraycamhand;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.opencv.core.CvType;
 import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfInt4;
 import org.opencv.core.MatOfPoint;
@@ -60,7 +61,7 @@ public class QuadDetector {
         Imgproc.approxPolyDP(contour, contour, 3.0, true);
         // Convert the approximated contour to integer points (CV_32S) for the convex hull
         MatOfPoint hullMat = new MatOfPoint();
-        contour.convertTo(hullMat, 4);
+        contour.convertTo(hullMat, CvType.CV_32S);
 
         List hullPoints = hullMat.toList();
         MatOfInt hullIndices = new MatOfInt();

@@ -68,8 +68,8 @@ public class ScanLineEffect {
 			rect.y = 0;
 			rect.height = image.rows();
 			rect.width = 7;							
-			Imgproc.rectangle(scanLineRed, rect.tl(), rect.br(), RED, -1);
-			Imgproc.rectangle(scanLineCyan, rect.tl(), rect.br(), CYAN, -1);
+			Imgproc.rectangle(scanLineRed, rect.tl(), rect.br(), RED, Imgproc.FILLED);
+			Imgproc.rectangle(scanLineCyan, rect.tl(), rect.br(), CYAN, Imgproc.FILLED);
 			Imgproc.blur(scanLineRed, scanLineRed, new Size(7.0, 7.0));
 			Imgproc.blur(scanLineCyan, scanLineCyan, new Size(7.0, 7.0));
 		}
