@@ -14,50 +14,50 @@ import org.opencv.imgproc.Imgproc;
 
 public class FrameProcessor
 {
-	public HandDetector contours = new HandDetector();
-	private QuadDetector selector;
+	public HandDetector handDetector = new HandDetector();
+	private QuadDetector quadDetector;
 	private HandTracker handTracker;
-	private ScanLineEffect maskBlender;
-	private Mat blackMask;
-	private Mat whiteMask;
-	private Mat grayFrame = new Mat();
+	private ScanLineEffect scanLine;
+	private Mat fullChannel;
+	private Mat zeroChannel;
+	private Mat smallFrame = new Mat();
 	private double scale = 1.0;
 
 	public FrameProcessor(Context context)
 	{
 		handTracker = new HandTracker(context);
-		selector = new QuadDetector();
-		maskBlender = new ScanLineEffect();
+		quadDetector = new QuadDetector();
+		scanLine = new ScanLineEffect();
 	}
 
 	public void release()
 	{
-		if (grayFrame != null)
-			grayFrame.release();
-		if (whiteMask != null)
-			whiteMask.release();
-		if (blackMask != null)
-			blackMask.release();
-		grayFrame = null;
-		whiteMask = null;
-		blackMask = null;
-		contours.releaseBuffers();
+		if (smallFrame != null)
+			smallFrame.release();
+		if (zeroChannel != null)
+			zeroChannel.release();
+		if (fullChannel != null)
+			fullChannel.release();
+		smallFrame = null;
+		zeroChannel = null;
+		fullChannel = null;
+		handDetector.releaseBuffers();
 		handTracker.release();
-		maskBlender.releaseLines();
+		scanLine.releaseLines();
 	}
 
 	private void preprocess(Mat frame)
 	{
 
-		Imgproc.pyrDown(frame, grayFrame);
+		Imgproc.pyrDown(frame, smallFrame);
 		// scale is the factor that tracked coordinates are multiplied by when drawing onto the
-		// frame. It becomes 4 only when the smaller side of grayFrame is at least 200 after the
+		// frame. It becomes 4 only when the smaller side of smallFrame is at least 200 after the
 		// first step.
 		scale = 2.0;
 
-		if (Math.min(grayFrame.width(), grayFrame.height()) >= 200)
+		if (Math.min(smallFrame.width(), smallFrame.height()) >= 200)
 		{
-			Imgproc.pyrDown(grayFrame, grayFrame);
+			Imgproc.pyrDown(smallFrame, smallFrame);
 			scale = 4.0;
 		}
 	}
@@ -73,57 +73,57 @@ public class FrameProcessor
 		// sampled once, and then calibration advances until a hand is found or no step is left.
 		do
 		{
-			List<Point> contour = contours.findHandContour(grayFrame, sample);
+			List<Point> contour = handDetector.findHandContour(smallFrame, sample);
 			if (contour != null && contour.size() > 0)
 			{
-				if (selector.detect(contour) == 1)
-					handDetected = handTracker.process(selector.corners, selector.cornerTargets, contour, selector.candidates);
+				if (quadDetector.detect(contour) == 1)
+					handDetected = handTracker.process(quadDetector.corners, quadDetector.cornerTargets, contour, quadDetector.candidates);
 			}
 
 			if (!handDetected)
 			{
 				if (sample)
 				{
-					hasNext = contours.sampleColorAt(grayFrame.cols() / 2, grayFrame.rows() / 2, grayFrame);
+					hasNext = handDetector.sampleColorAt(smallFrame.cols() / 2, smallFrame.rows() / 2, smallFrame);
 					sample = false;
 				}
 				else
-					hasNext = contours.advanceCalibration();
+					hasNext = handDetector.advanceCalibration();
 			}
 		}
 		while (hasNext && !handDetected);
 		if (!lsdMode)
 		{
-			// The two masks are allocated once, on the first frame not in lsdMode, and are reused.
-			// whiteMask is filled with 0 and blackMask with 255.
-			if (whiteMask == null)
+			// The two channels are allocated once, on the first frame not in lsdMode, and are reused.
+			// zeroChannel is filled with 0 and fullChannel with 255.
+			if (zeroChannel == null)
 			{
-				whiteMask = new Mat(frame.size(), CvType.CV_8U);
-				blackMask = new Mat(frame.size(), CvType.CV_8U);
-				whiteMask.setTo(new Scalar(0));
-				blackMask.setTo(new Scalar(255));
+				zeroChannel = new Mat(frame.size(), CvType.CV_8U);
+				fullChannel = new Mat(frame.size(), CvType.CV_8U);
+				zeroChannel.setTo(new Scalar(0));
+				fullChannel.setTo(new Scalar(255));
 			}
 
-			// Four entries go to Core.merge in this order, with noise second. noise is a fresh Mat on
-			// every frame, released once merged.
+			// Four entries go to Core.merge in this order, with the green channel second. green is a
+			// fresh Mat on every frame, released once merged.
 			List<Mat> maskList = new ArrayList<Mat>(4);
-			maskList.add(whiteMask);
-			Mat noise = new Mat();
-			Core.extractChannel(frame, noise, 1);
-			Core.addWeighted(noise, 0.0, noise, 0.11, 0.0, noise);
-			maskList.add(noise);
-			maskList.add(whiteMask);
-			maskList.add(blackMask);
+			maskList.add(zeroChannel);
+			Mat green = new Mat();
+			Core.extractChannel(frame, green, 1);
+			Core.addWeighted(green, 0.0, green, 0.11, 0.0, green);
+			maskList.add(green);
+			maskList.add(zeroChannel);
+			maskList.add(fullChannel);
 
 			Core.merge(maskList, frame);
-			noise.release();
+			green.release();
 		}
 
 		if (handDetected)
 		{
 			// A detected hand resets the scan line. Only frames without a hand draw it, in
 			// finishFrame.
-			maskBlender.reset();
+			scanLine.reset();
 			handTracker.draw(frame, scale, lsdMode);
 		}
 
@@ -132,14 +132,14 @@ public class FrameProcessor
 		return frame;
 	}
 
-	private void finishFrame(Mat humanImage, boolean handDetected)
+	private void finishFrame(Mat frame, boolean handDetected)
 	{
 		// Resetting on every miss makes the palm and root fade in again from zero on the next
 		// detection.
 		if (!handDetected)
 		{
 			handTracker.reset();
-			maskBlender.drawScanLine(humanImage);
+			scanLine.drawScanLine(frame);
 		}
 	}
 }
