@@ -13,14 +13,14 @@ public class FingerTracker {
 	private static Mat fingerTemplate;
 	private static Mat fingerMask;
 
-    private org.opencv.core.Point lowerHsv;
-    private org.opencv.core.Point upperHsv;
-	private double baseDistance;
+    private org.opencv.core.Point templateTip;
+    private org.opencv.core.Point templateKnuckle;
+	private double templateLength;
 	private double angle;
 	
-	public  org.opencv.core.Point fingerTip;
+	public  org.opencv.core.Point knuckle;
 	public  double fingerSpread;
-	public  org.opencv.core.Point fingerOffset;
+	public  org.opencv.core.Point fingertip;
 
     private long lastUpdateMs;
     private long lastSampleMs;
@@ -32,13 +32,13 @@ public class FingerTracker {
 	private long startTimeMs;
 	
 	public FingerTracker(Context context) {
-		lowerHsv = new org.opencv.core.Point(53.0, 2.0);
-		upperHsv = new org.opencv.core.Point(53.0, 360.0);
-		baseDistance = GeometryUtils.distance(upperHsv, lowerHsv);
+		templateTip = new org.opencv.core.Point(53.0, 2.0);
+		templateKnuckle = new org.opencv.core.Point(53.0, 360.0);
+		templateLength = GeometryUtils.distance(templateKnuckle, templateTip);
 		angle = 0.0;
-		fingerTip = new org.opencv.core.Point(0.0, 0.0);
+		knuckle = new org.opencv.core.Point(0.0, 0.0);
 		fingerSpread = 0.0;
-		fingerOffset  = new org.opencv.core.Point(0.0, 0.0);
+		fingertip  = new org.opencv.core.Point(0.0, 0.0);
         lastUpdateMs = 0;
         lastSampleMs = 0;
         prevPoint = new org.opencv.core.Point();
@@ -53,13 +53,13 @@ public class FingerTracker {
 					fingerTemplate, fingerMask);
 		}
 		
-		// Adjust baseDistance to the screen density
+		// Adjust templateLength to the screen density
 		final double dp = context.getResources().getDisplayMetrics().density;
-		// baseDistance and both points are scaled together, so fingerSpread / baseDistance keeps
+		// templateLength and both points are scaled together, so fingerSpread / templateLength keeps
 		// the same ratio at any density.
-		baseDistance *= dp;
-		GeometryUtils.scale(lowerHsv, dp);
-		GeometryUtils.scale(upperHsv, dp);
+		templateLength *= dp;
+		GeometryUtils.scale(templateTip, dp);
+		GeometryUtils.scale(templateKnuckle, dp);
 	}
 	
 	/**
@@ -83,8 +83,8 @@ public class FingerTracker {
 		firstMove = true;
 	}
 
-    public void updateFinger(org.opencv.core.Point fingerBase, org.opencv.core.Point fingerDirection) {
-        smoothTrajectory(fingerBase, fingerDirection);
+    public void updateFinger(org.opencv.core.Point contourTip, org.opencv.core.Point palmKnuckle) {
+        smoothTrajectory(contourTip, palmKnuckle);
 
         // startTimeMs is set only on the first update after construction or reset(), so the
         // fade-in in drawFinger starts there.
@@ -93,49 +93,49 @@ public class FingerTracker {
             startTimeMs = System.currentTimeMillis();
         }
 
-		angle = GeometryUtils.angleDegrees(fingerDirection, fingerBase);
-		fingerTip.x = fingerDirection.x;
-		fingerTip.y = fingerDirection.y;
-		fingerSpread = GeometryUtils.distance(fingerDirection, fingerBase);
-		MotionMath.projectPoint(fingerSpread / baseDistance, angle,
-				upperHsv,
-				fingerTip,
-				lowerHsv,
-				fingerOffset);
+		angle = GeometryUtils.angleDegrees(palmKnuckle, contourTip);
+		knuckle.x = palmKnuckle.x;
+		knuckle.y = palmKnuckle.y;
+		fingerSpread = GeometryUtils.distance(palmKnuckle, contourTip);
+		MotionMath.projectPoint(fingerSpread / templateLength, angle,
+				templateKnuckle,
+				knuckle,
+				templateTip,
+				fingertip);
         firstMove = false;
 	}
 
-    // Smooths the trajectory of incoming finger base updates
-    private void smoothTrajectory(org.opencv.core.Point fingerBase, org.opencv.core.Point fingerMove) {
-        // Exponential smoothing of the finger base
+    // Smooths the trajectory of incoming fingertip updates
+    private void smoothTrajectory(org.opencv.core.Point contourTip, org.opencv.core.Point palmKnuckle) {
+        // Exponential smoothing of the fingertip
 
         final long currentTimeMs = System.currentTimeMillis();
         // The first move skips smoothing and only seeds prevPoint and lastUpdateMs below. Jump
         // thresholds are a tenth of the spread; for example, a spread of 200 gives 20.
         if (!firstMove) {
-            final double initialSpread = GeometryUtils.distance(fingerMove, fingerBase);
+            final double initialSpread = GeometryUtils.distance(palmKnuckle, contourTip);
             final double t_c = 0.3;
             final double alpha = MotionMath.timeScaledAlpha(t_c, currentTimeMs, lastUpdateMs);
             // A new sample is taken at most every 200 ms, and smoothedPoint changes only then.
             if ((currentTimeMs - lastSampleMs) > 200.0) {
-                // New sample: skip the smoothing if the base jumped by more
+                // New sample: skip the smoothing if the tip jumped by more
                 // than a tenth of the finger length since the last sample
-                if ((GeometryUtils.distance(fingerBase, smoothedPoint) < 0.1 * initialSpread)
-                        && (GeometryUtils.distance(fingerBase, prevPoint) < 0.1 * initialSpread)) {
-                    MotionMath.smoothTowards(prevPoint, fingerBase, alpha);
+                if ((GeometryUtils.distance(contourTip, smoothedPoint) < 0.1 * initialSpread)
+                        && (GeometryUtils.distance(contourTip, prevPoint) < 0.1 * initialSpread)) {
+                    MotionMath.smoothTowards(prevPoint, contourTip, alpha);
                 }
                 lastSampleMs = currentTimeMs;
-                GeometryUtils.copyInto(fingerBase, smoothedPoint);
+                GeometryUtils.copyInto(contourTip, smoothedPoint);
             } else {
-                if (GeometryUtils.distance(fingerBase, prevPoint) < 0.1 * initialSpread) {
+                if (GeometryUtils.distance(contourTip, prevPoint) < 0.1 * initialSpread) {
                     // Iterate between samples
-                    MotionMath.smoothTowards(prevPoint, fingerBase, alpha);
+                    MotionMath.smoothTowards(prevPoint, contourTip, alpha);
                 }
             }
         }
         // These run on every call, including the first move.
         lastUpdateMs = currentTimeMs;
-        GeometryUtils.copyInto(fingerBase, prevPoint);
+        GeometryUtils.copyInto(contourTip, prevPoint);
     }
 	
 	public void drawFinger(Mat image, double scale, boolean skin) {
@@ -144,9 +144,9 @@ public class FingerTracker {
 		// Alpha ramps from 0 to 1 over the first second; for example, 250 ms gives 0.25. Before
 		// any update startTimeMs is 0, so alpha is 1.
 		final double alpha = (elapsedMs >= 1000.0) ? 1.0 : (elapsedMs / 1000.0);
-		MotionMath.drawTemplate(fingerSpread * scale / baseDistance,
-				upperHsv,
-				new org.opencv.core.Point(fingerTip.x * scale, fingerTip.y * scale),
+		MotionMath.drawTemplate(fingerSpread * scale / templateLength,
+				templateKnuckle,
+				new org.opencv.core.Point(knuckle.x * scale, knuckle.y * scale),
 				angle,
 				fingerTemplate,
 				fingerMask,

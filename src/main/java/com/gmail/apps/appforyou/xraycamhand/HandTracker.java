@@ -56,17 +56,17 @@ public class HandTracker
 		root.release();
 	}
 
-	public boolean process(Point[] baseTips, Point[] tips, List<Point> contour, ArrayList<CornerCandidate> corners)
+	public boolean process(Point[] fingertips, Point[] fingerBases, List<Point> contour, ArrayList<CornerCandidate> corners)
 	{
 		double handAngle;
-		double fingerAngle1 = GeometryUtils.angleDegrees(tips[1], baseTips[1]);
-		double fingerAngle2 = GeometryUtils.angleDegrees(tips[2], baseTips[2]);
+		double fingerAngle1 = GeometryUtils.angleDegrees(fingerBases[1], fingertips[1]);
+		double fingerAngle2 = GeometryUtils.angleDegrees(fingerBases[2], fingertips[2]);
 		// Both finger angles are taken relative to fingerAngle1 so that the three-way average
 		// below does not split across the wrap point.
 		fingerAngle2 = GeometryUtils.unwrapAngle(fingerAngle1, fingerAngle2);
-		double deg1 = GeometryUtils.angleDegrees(tips[0], tips[3]);
-		// The tips[0]–tips[3] direction runs across the hand, so both perpendiculars are tried and
-		// the one closer to fingerAngle1 is kept.
+		double deg1 = GeometryUtils.angleDegrees(fingerBases[0], fingerBases[3]);
+		// The fingerBases[0]–fingerBases[3] direction runs across the hand, so both perpendiculars are
+		// tried and the one closer to fingerAngle1 is kept.
 		double deg2 = GeometryUtils.unwrapAngle(fingerAngle1, 90 + deg1);
 		double deg3 = GeometryUtils.unwrapAngle(fingerAngle1, deg1 - 90);
 		if (Math.abs(fingerAngle1 - deg2) < Math.abs(fingerAngle1 - deg3))
@@ -76,11 +76,11 @@ public class HandTracker
 		// Plain mean of three estimates. For example, 80, 90 and 100 give 90.
 		handAngle = deg1 + (fingerAngle1 + fingerAngle2);
 		handAngle = GeometryUtils.normalizeAngle(handAngle / 3);
-		Point offset = GeometryUtils.midpoint(tips[1], tips[2]);
+		Point offset = GeometryUtils.midpoint(fingerBases[1], fingerBases[2]);
 		// deg1 and deg2 are reused here as two length estimates: three times the tip spacing, and
 		// 0.6 times the mean finger length.
-		deg1 = distanceScale * GeometryUtils.distance(tips[1], tips[2]);
-		deg2 = smoothingWeight * (GeometryUtils.distance(baseTips[1], tips[1]) + GeometryUtils.distance(baseTips[2], tips[2])) / 2.0;
+		deg1 = distanceScale * GeometryUtils.distance(fingerBases[1], fingerBases[2]);
+		deg2 = smoothingWeight * (GeometryUtils.distance(fingertips[1], fingerBases[1]) + GeometryUtils.distance(fingertips[2], fingerBases[2])) / 2.0;
 		// Blend the two length estimates, weighted by their distance from the last value
 		deg3 = Math.abs(deg1 - smoothedLength);
 		double deg4 = Math.abs(deg2 - smoothedLength);
@@ -93,23 +93,23 @@ public class HandTracker
 
 		// The finger order matters: the orientation tests below compare neighbours 0–1, 1–2 and
 		// 2–3.
-		fingers[0].updateFinger(baseTips[0], palm.wristPoint);
-		fingers[1].updateFinger(baseTips[1], palm.thumbTip);
-		fingers[2].updateFinger(baseTips[2], palm.indexTip);
-		fingers[3].updateFinger(baseTips[3], palm.middleTip);
+		fingers[0].updateFinger(fingertips[0], palm.knuckle0);
+		fingers[1].updateFinger(fingertips[1], palm.knuckle1);
+		fingers[2].updateFinger(fingertips[2], palm.knuckle2);
+		fingers[3].updateFinger(fingertips[3], palm.knuckle3);
 
 		// Rejects the fit when the palm exceeds 1.5 times the longest finger spread, when
 		// neighbouring fingers turn the wrong way, or when the hand angle is more than 40° from
 		// finger 1. rootFound and outlineFound then keep their earlier values.
 		if (palm.palmSize > maxFingerLength() * 1.5
-				|| GeometryUtils.orientation(fingers[0].fingerOffset, fingers[0].fingerTip, fingers[1].fingerOffset) > 0
-				|| GeometryUtils.orientation(fingers[1].fingerOffset, fingers[1].fingerTip, fingers[2].fingerOffset) > 0
-				|| GeometryUtils.orientation(fingers[2].fingerOffset, fingers[2].fingerTip, fingers[3].fingerOffset) > 0
+				|| GeometryUtils.orientation(fingers[0].fingertip, fingers[0].knuckle, fingers[1].fingertip) > 0
+				|| GeometryUtils.orientation(fingers[1].fingertip, fingers[1].knuckle, fingers[2].fingertip) > 0
+				|| GeometryUtils.orientation(fingers[2].fingertip, fingers[2].knuckle, fingers[3].fingertip) > 0
 				|| GeometryUtils.angleDifference(handAngle, fingerAngle1) > 40)
 			return false;
 
-		rootFound = root.detect(palm.wristPoint, palm.middleTip, fingers[0].fingerOffset, fingers[3].fingerOffset, palm.palmSize, palm.referenceWidth,
-				palm.rotation, palm.ringTip, contour, corners);
+		rootFound = root.detect(palm.knuckle0, palm.knuckle3, fingers[0].fingertip, fingers[3].fingertip, palm.palmSize, palm.referenceWidth,
+				palm.rotation, palm.wristPoint, contour, corners);
 		outlineFound = outline.update(contour, corners, fingers, palm.palmRootPoint, palm.thumbBase);
 		return true;
 	}

@@ -150,11 +150,11 @@ public class OutlineTracker {
 		// Start and end points of the outer fitted lines, 
 		// used for relative positioning.
 
-		Point lastCornerA = lastLine[0].fingerOffset, lastPointA = lastLine[0].fingerTip;
+		Point lastCornerA = lastLine[0].fingertip, lastPointA = lastLine[0].knuckle;
 		// These locals hide the fields lastPointA and lastPointB; updateTrackingPoint reads and
 		// writes the fields, not these line ends. lastLine must hold at least 4 lines, because
 		// computeScale reads indexes 0 to 3.
-		Point lastCornerB = lastLine[3].fingerOffset, lastPointB = lastLine[3].fingerTip;
+		Point lastCornerB = lastLine[3].fingertip, lastPointB = lastLine[3].knuckle;
 
 		// This must be set before findCandidate and pickPoint, because updateTrackingPoint and
 		// validate compare it with lastMatchMillis and lastResetMillis.

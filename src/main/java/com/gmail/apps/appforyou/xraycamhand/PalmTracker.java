@@ -45,18 +45,18 @@ public class PalmTracker
 	 */
 	public double referenceHeight = 218;
 	public double referenceWidth = 400;
-	public Point indexTip = new Point();
+	public Point knuckle2 = new Point();
 	public Point pinkyTip = new Point();
 	public Point pinkyBase = new Point();
 	public Point palmRootPoint = new Point();
 	public Point thumbBase = new Point();
-	public Point thumbTip = new Point();
+	public Point knuckle1 = new Point();
+	public Point knuckle0 = new Point();
 	public Point wristPoint = new Point();
-	public Point ringTip = new Point();
 	public Point fingerPointA = new Point();
 	public Point fingerPointB = new Point();
 	public Point smoothedPoint = new Point();
-	public Point middleTip = new Point();
+	public Point knuckle3 = new Point();
 	public double palmSize;
 	public double rotation = 0;
 	public double scale = 0;
@@ -113,11 +113,11 @@ public class PalmTracker
 		// For example, with density 1 and scale 109, palmSize is 109 / 218 · 400 = 200.
 		palmSize = (this.scale / referenceHeight) * referenceWidth;
 		double scaleFactor = this.scale / referenceHeight;
-		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmTopLeft, wristPoint);
-		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmTopMid, thumbTip);
-		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmTopRight, indexTip);
-		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmTopFar, middleTip);
-		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmBottomMid, ringTip);
+		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmTopLeft, knuckle0);
+		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmTopMid, knuckle1);
+		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmTopRight, knuckle2);
+		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmTopFar, knuckle3);
+		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmBottomMid, wristPoint);
 		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, fingerBaseLeft, pinkyBase);
 		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, fingerBaseRight, pinkyTip);
 		MotionMath.projectPoint(scaleFactor, this.rotation, palmAxis, center, palmBottomLeft, palmRootPoint);
