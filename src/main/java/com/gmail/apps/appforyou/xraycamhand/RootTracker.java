@@ -35,7 +35,7 @@ public class RootTracker
 	private double rootLength = 0;
 	private double prevAngle;
 	private long lastUpdateTime;
-	private double smoothedLengthA;
+	private double lastAngle;
 	private Mat rootImage = new Mat();
 	private Mat rootMask = new Mat();
 
@@ -68,37 +68,36 @@ public class RootTracker
 	 * Returns true only when both sides give a direction that agrees. Any failure sets firstFrame,
 	 * which restarts smoothing and the fade-in.
 	 */
-	public boolean detect(Point wristBone, Point ringTip, Point smlPoint, Point pinkyTip, double lineLength, double lineLength2, double angle, Point referencePoint,
+	public boolean detect(Point firstKnuckle, Point lastKnuckle, Point firstFingertip, Point lastFingertip, double palmSize, double palmWidth, double angle, Point wristPoint,
 			List<Point> shapePoints, ArrayList<CornerCandidate> candidates)
 	{
-		boolean detected = false;
 		Point offset = new Point();
 		offset.x = 0;
-		// The probe points are the inputs shifted by 0.9·lineLength along the rotated hand angle.
-		offset.y = -lineLength * 0.9;
+		// The probe points are the inputs shifted by 0.9·palmSize along the rotated hand angle.
+		offset.y = -palmSize * 0.9;
 		offset = GeometryUtils.rotate(offset, angle);
-		Point mid = GeometryUtils.midpoint(wristBone, ringTip);
-		Point none = new Point();
-		none.x = mid.x - offset.x;
-		none.y = mid.y - offset.y;
+		Point mid = GeometryUtils.midpoint(firstKnuckle, lastKnuckle);
+		Point probeCenter = new Point();
+		probeCenter.x = mid.x - offset.x;
+		probeCenter.y = mid.y - offset.y;
 
 		Point tempPoint = new Point();
 
-		tempPoint.x = wristBone.x - offset.x;
-		tempPoint.y = wristBone.y - offset.y;
-		int leftHandIndex = GeometryUtils.findIndexNear(shapePoints, tempPoint, tempPoint, none, 15);
+		tempPoint.x = firstKnuckle.x - offset.x;
+		tempPoint.y = firstKnuckle.y - offset.y;
+		int leftHandIndex = GeometryUtils.findIndexNear(shapePoints, tempPoint, tempPoint, probeCenter, 15);
 		if (leftHandIndex == -1)
-			leftHandIndex = GeometryUtils.findIndexNear(shapePoints, tempPoint, tempPoint, none, 30);
+			leftHandIndex = GeometryUtils.findIndexNear(shapePoints, tempPoint, tempPoint, probeCenter, 30);
 		// nearestIndex is the last fallback, so both indices are always set from a non-empty
 		// contour.
 		if (leftHandIndex == -1)
 			leftHandIndex = GeometryUtils.nearestIndex(shapePoints, tempPoint);
 
-		tempPoint.x = ringTip.x - offset.x;
-		tempPoint.y = ringTip.y - offset.y;
-		int rightHandIndex = GeometryUtils.findIndexNear(shapePoints, tempPoint, tempPoint, none, 15);
+		tempPoint.x = lastKnuckle.x - offset.x;
+		tempPoint.y = lastKnuckle.y - offset.y;
+		int rightHandIndex = GeometryUtils.findIndexNear(shapePoints, tempPoint, tempPoint, probeCenter, 15);
 		if (rightHandIndex == -1)
-			rightHandIndex = GeometryUtils.findIndexNear(shapePoints, tempPoint, tempPoint, none, 30);
+			rightHandIndex = GeometryUtils.findIndexNear(shapePoints, tempPoint, tempPoint, probeCenter, 30);
 		if (rightHandIndex == -1)
 			rightHandIndex = GeometryUtils.nearestIndex(shapePoints, tempPoint);
 
@@ -107,14 +106,14 @@ public class RootTracker
 
 		// Matches closer than half the input spacing mean both probes landed on the same part of
 		// the contour.
-		if (GeometryUtils.distance(adjBase, adjTip) < 0.5 * GeometryUtils.distance(wristBone, ringTip))
+		if (GeometryUtils.distance(adjBase, adjTip) < 0.5 * GeometryUtils.distance(firstKnuckle, lastKnuckle))
 		{
 			firstFrame = true;
 			return false;
 		}
 
-		Point selectedCandidate = findMatch(candidates, shapePoints, leftHandIndex, wristBone, smlPoint);
-		Point selectedCandidate2 = findMatch(candidates, shapePoints, rightHandIndex, ringTip, pinkyTip);
+		Point selectedCandidate = findMatch(candidates, shapePoints, leftHandIndex, firstKnuckle, firstFingertip);
+		Point selectedCandidate2 = findMatch(candidates, shapePoints, rightHandIndex, lastKnuckle, lastFingertip);
 
 		rootAngle = 0;
 		int existingCount = 0;
@@ -154,11 +153,11 @@ public class RootTracker
 		if (isRootValid)
 		{
 			rootAngle = GeometryUtils.normalizeAngle(rootAngle);
-			// rootOffset is now the same Point object as referencePoint, not a copy.
-			rootOffset = referencePoint;
-			// For example, with density 1, lineLength 200 and lineLength2 400, the result is 188 ·
+			// rootOffset is now the same Point object as wristPoint, not a copy.
+			rootOffset = wristPoint;
+			// For example, with density 1, palmSize 200 and palmWidth 400, the result is 188 ·
 			// 200 / 400 = 94.
-			rootLength = referenceLength * lineLength / lineLength2;
+			rootLength = referenceLength * palmSize / palmWidth;
 
 			adjustRoot(shapePoints);
 			smoothTracking();
@@ -167,9 +166,8 @@ public class RootTracker
 
 		}
 
-		detected = isRootValid;
-		firstFrame = !detected;
-		return detected;
+		firstFrame = !isRootValid;
+		return isRootValid;
 	}
 
 	// Fits the template's left and right tips to the contour and shifts the root accordingly
@@ -264,9 +262,9 @@ public class RootTracker
 		long currentTime = System.currentTimeMillis();
 		if (!firstFrame)
 		{
-			// smoothedLengthA holds the previous rootAngle. It is unwrapped against the current
+			// lastAngle holds the previous rootAngle. It is unwrapped against the current
 			// angle before the differences below are taken.
-			smoothedLengthA = GeometryUtils.unwrapAngle(rootAngle, smoothedLengthA);
+			lastAngle = GeometryUtils.unwrapAngle(rootAngle, lastAngle);
 			double smoothingFactor = MotionMath.timeScaledAlpha(0.2, currentTime, lastSmoothTime);
 
 			// At most every 200 ms, the angle must also stay within 20° of the snapshot taken at
@@ -274,16 +272,16 @@ public class RootTracker
 			if (currentTime - lastUpdateTime > 200)
 			{
 				double angleDiff = GeometryUtils.angleDifference(prevAngle, rootAngle);
-				if (angleDiff < 20 && GeometryUtils.angleDifference(smoothedLengthA, rootAngle) < 20)
-					rootAngle = MotionMath.lerpAngle(smoothedLengthA, rootAngle, smoothingFactor);
+				if (angleDiff < 20 && GeometryUtils.angleDifference(lastAngle, rootAngle) < 20)
+					rootAngle = MotionMath.lerpAngle(lastAngle, rootAngle, smoothingFactor);
 				lastUpdateTime = currentTime;
 				prevAngle = rootAngle;
 			}
-			else if (GeometryUtils.angleDifference(smoothedLengthA, rootAngle) < 20)
-				rootAngle = MotionMath.lerpAngle(smoothedLengthA, rootAngle, smoothingFactor);
+			else if (GeometryUtils.angleDifference(lastAngle, rootAngle) < 20)
+				rootAngle = MotionMath.lerpAngle(lastAngle, rootAngle, smoothingFactor);
 
 		}
-		smoothedLengthA = rootAngle;
+		lastAngle = rootAngle;
 		lastSmoothTime = currentTime;
 	}
 
