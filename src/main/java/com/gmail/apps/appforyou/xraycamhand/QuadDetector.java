@@ -376,17 +376,17 @@ public class QuadDetector {
         } else {
             // Edge lengths
             double e01 = GeometryUtils.distance(c0.center, c1.center);
-            // e02 holds the c1 to c2 side. The shorter side must be at least half the longer: 100
+            // e12 holds the c1 to c2 side. The shorter side must be at least half the longer: 100
             // and 60 pass, 100 and 40 do not.
-            double e02 = GeometryUtils.distance(c1.center, c2.center);
+            double e12 = GeometryUtils.distance(c1.center, c2.center);
             // Edge filter
-            if (Math.abs(e01 - e02) > Math.max(e01, e02) * edgeRatioTolerance) {
+            if (Math.abs(e01 - e12) > Math.max(e01, e12) * edgeRatioTolerance) {
                 result = -2;
             } else {
                 // Discard acute angle for diagonals
-                double e12 = GeometryUtils.distance(c0.center, c2.center);
-                // e12 holds the c0 to c2 diagonal. Neither side at c1 may exceed it.
-                if (e01 > e12 ||e02 > e12) {
+                double e02 = GeometryUtils.distance(c0.center, c2.center);
+                // e02 holds the c0 to c2 diagonal. Neither side at c1 may exceed it.
+                if (e01 > e02 ||e12 > e02) {
                     result = -7;
                 } else {
                     // Defect depths
@@ -402,10 +402,9 @@ public class QuadDetector {
                         // The c0 to c2 distance must lie between 0.2 and 1.0 times the deepest
                         // depth, so 10 to 50 for a depth of 50. After that, each candidate's
                         // start-to-end span may be at most 1.2 times its own depth.
-                        double maxDiagonal = maxRadius;
                         // Diagonal filter
                         if (GeometryUtils.distance(c0.center, c2.center) < minDiagonalRatio * maxRadius ||
-                                GeometryUtils.distance(c0.center, c2.center) > maxDiagonalRatio * maxDiagonal
+                                GeometryUtils.distance(c0.center, c2.center) > maxDiagonalRatio * maxRadius
                         ) {
                             result = -6;
                         } else {
@@ -422,7 +421,7 @@ public class QuadDetector {
                                 // be at most 1.2 times the shorter side at c1.
                                 double connectionDist2 = GeometryUtils.distance(c1.rightPoint, c2.leftPoint);
                                 // The distances between neighboring sides are limited by the distances between centers
-                                double safetySpaceMaxLimit = Math.min(e01, e02);
+                                double safetySpaceMaxLimit = Math.min(e01, e12);
                                 // Neighboring sides filter
                                 if (Math.max(connectionDist1, connectionDist2) > neighborRatio * safetySpaceMaxLimit) {
                                     result = -5;
