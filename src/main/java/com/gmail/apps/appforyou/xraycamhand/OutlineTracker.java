@@ -863,7 +863,7 @@ public class OutlineTracker {
 		if (mid2 != null) GeometryUtils.copyInto(mid2, calcRootPoint);
 	}
 
-	public void draw(Mat dest, double scale, boolean isLeft) {
+	public void draw(Mat dest, double scale, boolean lsdMode) {
 		// --------------------------------
 		// Fingers
 		// --------------------------------
@@ -884,14 +884,14 @@ public class OutlineTracker {
 		MotionMath.drawTemplate(pivotOffset * scale / pivotDistance, pivotB, 
 			new Point(predictedA.x * scale, predictedA.y * scale), 
 					pivotAngle,
-					finger1Image, finger1Mask, dest, completion, isLeft);
+					finger1Image, finger1Mask, dest, completion, lsdMode);
 		MotionMath.drawTemplate(midOffset * scale / midDistance, midB, 
 			new Point(predictedB.x * scale, predictedB.y * scale), 
 					midAngle,
-			finger2Image, finger2Mask, dest, completion, isLeft);
+			finger2Image, finger2Mask, dest, completion, lsdMode);
 		MotionMath.drawTemplate(tipOffset * scale / tipDistance, tipB, 
 			new Point(predictedC.x * scale, predictedC.y * scale), 
 					tipAngle,
-			finger3Image, finger3Mask, dest, completion, isLeft);
+			finger3Image, finger3Mask, dest, completion, lsdMode);
 	}
 }
