@@ -22,8 +22,8 @@ public class HandTracker
 	public boolean outlineFound;
 	public Mat mask;
 
-	private static double distanceScale = 3.0;
-	private static double smoothingWeight = 0.6;
+	private static double baseSpacingScale = 3.0;
+	private static double fingerLengthScale = 0.6;
 	private Mat previousMask;
 	private double smoothedLength = 0;
 	private boolean rootFound;
@@ -77,10 +77,10 @@ public class HandTracker
 		handAngle = deg1 + (fingerAngle1 + fingerAngle2);
 		handAngle = GeometryUtils.normalizeAngle(handAngle / 3);
 		Point offset = GeometryUtils.midpoint(fingerBases[1], fingerBases[2]);
-		// deg1 and deg2 are reused here as two length estimates: three times the tip spacing, and
+		// deg1 and deg2 are reused here as two length estimates: three times the base spacing, and
 		// 0.6 times the mean finger length.
-		deg1 = distanceScale * GeometryUtils.distance(fingerBases[1], fingerBases[2]);
-		deg2 = smoothingWeight * (GeometryUtils.distance(fingertips[1], fingerBases[1]) + GeometryUtils.distance(fingertips[2], fingerBases[2])) / 2.0;
+		deg1 = baseSpacingScale * GeometryUtils.distance(fingerBases[1], fingerBases[2]);
+		deg2 = fingerLengthScale * (GeometryUtils.distance(fingertips[1], fingerBases[1]) + GeometryUtils.distance(fingertips[2], fingerBases[2])) / 2.0;
 		// Blend the two length estimates, weighted by their distance from the last value
 		deg3 = Math.abs(deg1 - smoothedLength);
 		double deg4 = Math.abs(deg2 - smoothedLength);
