@@ -133,8 +133,8 @@ public class HandDetector {
         targetFound = false;
 
         // Read the colors from the image
-        int mean = calibrateAt(x, y, colorImage);
-        if (mean == -1) {
+        int result = calibrateAt(x, y, colorImage);
+        if (result == -1) {
             return targetFound;
         }
         
