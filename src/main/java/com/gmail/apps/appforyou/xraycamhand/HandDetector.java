@@ -6,6 +6,7 @@ import java.util.List;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
@@ -27,7 +28,7 @@ public class HandDetector {
      * largestIndex of -1 means no contour was chosen.
      */
     public boolean targetFound = false;
-    public List contours = new ArrayList();
+    public List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
     public int largestIndex = -1;
 
     private Scalar handColorMin;
@@ -73,7 +74,7 @@ public class HandDetector {
      * @param convertFrame convert the frame to HSV before searching
      * @return the largest skin contour found in the image, or null if none found
      */
-    public List findHandContour(Mat frame, boolean convertFrame) {
+    public List<Point> findHandContour(Mat frame, boolean convertFrame) {
         // hsvImage is refreshed only when convertFrame is true; with false, the buffer from an
         // earlier frame is searched.
         if (convertFrame) {
@@ -98,7 +99,7 @@ public class HandDetector {
         double largestArea = 0.0;
         // The strict > keeps the first of equal-area contours, and a contour with zero area is
         // never picked.
-        for (MatOfPoint skinContour : (List<MatOfPoint>) contours) {
+        for (MatOfPoint skinContour : contours) {
             double area = Imgproc.contourArea(skinContour);
             if (area > largestArea) {
                 largestArea = area;
@@ -119,7 +120,7 @@ public class HandDetector {
             return null;
         }
 
-        return ((MatOfPoint) contours.get(largestIndex)).toList();
+        return contours.get(largestIndex).toList();
     }
 
     /**
