@@ -10,7 +10,7 @@ public class CornerCandidate {
     Point leftPoint;
     Point rightPoint;
     Point center;
-    double radius;
+    double depth;
     double angle;
     double distance;
 

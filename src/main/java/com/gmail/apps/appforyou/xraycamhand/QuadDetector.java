@@ -159,7 +159,7 @@ public class QuadDetector {
             newCandidate.leftPoint = start;
             newCandidate.rightPoint = end;
             newCandidate.center = farPoint;
-            newCandidate.radius = depth;
+            newCandidate.depth = depth;
             newCandidate.angle = angle;
             newCandidate.distance = distance;
             // Every defect goes into candidates. Only those passing the test below are approved.
@@ -390,12 +390,12 @@ public class QuadDetector {
                     result = -7;
                 } else {
                     // Defect depths
-                    double maxRadius = Math.max(Math.max(c0.radius, c1.radius), c2.radius);
+                    double maxDepth = Math.max(Math.max(c0.depth, c1.depth), c2.depth);
                     // Every depth must be at least 60% of the deepest: with a deepest of 50, the
                     // shallowest must reach 30.
-                    double minRadius = Math.min(Math.min(c0.radius, c1.radius), c2.radius);
-                    // Radius filter
-                    if (maxRadius - minRadius > sideVarianceRatio * maxRadius
+                    double minDepth = Math.min(Math.min(c0.depth, c1.depth), c2.depth);
+                    // Depth filter
+                    if (maxDepth - minDepth > sideVarianceRatio * maxDepth
                     ) {
                         result = -3;
                     } else {
@@ -403,15 +403,15 @@ public class QuadDetector {
                         // depth, so 10 to 50 for a depth of 50. After that, each candidate's
                         // start-to-end span may be at most 1.2 times its own depth.
                         // Diagonal filter
-                        if (GeometryUtils.distance(c0.center, c2.center) < minDiagonalRatio * maxRadius ||
-                                GeometryUtils.distance(c0.center, c2.center) > maxDiagonalRatio * maxRadius
+                        if (GeometryUtils.distance(c0.center, c2.center) < minDiagonalRatio * maxDepth ||
+                                GeometryUtils.distance(c0.center, c2.center) > maxDiagonalRatio * maxDepth
                         ) {
                             result = -6;
                         } else {
                             // Width against depth check
-                            if (c0.distance > intensityRatio * c0.radius ||
-                                    c1.distance > intensityRatio * c1.radius ||
-                                    c2.distance > intensityRatio * c2.radius
+                            if (c0.distance > intensityRatio * c0.depth ||
+                                    c1.distance > intensityRatio * c1.depth ||
+                                    c2.distance > intensityRatio * c2.depth
                             ) {
                                 result = -4;
                             } else {
